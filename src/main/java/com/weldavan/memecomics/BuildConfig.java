@@ -1,0 +1,5 @@
+package com.weldavan.memecomics;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
