@@ -117,8 +117,7 @@ public class RedditClient implements Serializable{
             System.out.println(response.getStatusLine());
             Reader r = new InputStreamReader(response.getEntity().getContent());
 
-            // The field is set before the error check, so it stays non-null after any parsed reply
-            // except a wrong password.
+            // The field is set before the error check and cleared again unless the login is valid.
             login = gson.fromJson(r, RedditLogin.class);
             login.setUser(username);
 
@@ -139,8 +138,9 @@ public class RedditClient implements Serializable{
                 }
             }
 
-            // Neither a wrong password nor a valid login
+            // Neither a wrong password nor a valid login, such as an unknown user
             System.out.println("Shouldn't be here");
+            login = null;
             return 0;
 
         } catch (ClientProtocolException e) {

@@ -62,7 +62,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 			item.setTitle(R.string.options_logout);
 		} else {
 			dialog.dismiss();
-			Toast.makeText_2(mContext, "Username and/or password is incorrect",
+			Toast.makeText(mContext, "Username and/or password is incorrect",
 					2).show();
 		}
 	}
