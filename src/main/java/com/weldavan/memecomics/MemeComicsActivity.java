@@ -926,8 +926,8 @@ public class MemeComicsActivity extends Activity {
 	 */
 	public void reloadPosts() {
 
-		// recreate this task and reexecute it again
-		parserTask = new RedditParser();
+		// clear the list and recreate this task, then reexecute it again
+		resetData();
 		parserTask.execute("reload");
 	}
 
