@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.weldavan.memecomics.common.RedditClient;
@@ -83,10 +82,6 @@ public class AccountTest extends AppTest {
 		assertNull(RedditClient.getInstance().getMe());
 		RedditClient.getInstance().login("alice", "trollface42");
 		assertEquals("alice", RedditClient.getInstance().getMe().getName());
-	}
-
-	private static int arrow(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +86,11 @@ public abstract class AppTest {
 	protected static View row(Activity activity, int position) {
 		ListView list = list(activity);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The drawable resource a vote arrow shows. */
+	protected static int arrow(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	protected static String text(View parent, int id) {

@@ -31,10 +31,6 @@ public class PostListTest extends AppTest {
 		return Repository.getInstance().getPosts();
 	}
 
-	private static int arrow(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void browse() {
 		RedditClient.getInstance().login("bob", "foreveralone7");
