@@ -50,9 +50,10 @@ public class ImageLoader {
 				final Bitmap loaded = load(url);
 				if (loaded == null)
 					return;
-				MemoryCache.getInstance().put(url, loaded);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						// MemoryCache is not synchronized, so it is only touched on the UI thread
+						MemoryCache.getInstance().put(url, loaded);
 						if (url.equals(views.get(view)))
 							view.setImageBitmap(loaded);
 					}
