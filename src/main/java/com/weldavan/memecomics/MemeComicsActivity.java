@@ -344,6 +344,9 @@ public class MemeComicsActivity extends Activity {
 					// follows on from the posts already shown.
 					afterPost = ((Post) Repository.getInstance().getPosts().get(Repository.getInstance().getPosts().size() - 1)).body.name;
 
+					// no further scroll loads until this one ends
+					ignoreScroll = true;
+
 					// recreate this task since we can only use a task once
 					parserTask = new RedditParser();
 
@@ -485,9 +488,6 @@ public class MemeComicsActivity extends Activity {
 				// if we are logged in, then we would have gotten logout
 				if (client.isLoggedIn()) {
 					showDialog(LOGOUT_POPUP);
-
-					//this will clear the shared file with the search as well
-					deleteFile(CLIENT_FILE);
 				}
 				// if we are not logged in, then we would have gotten login
 				else
@@ -740,7 +740,7 @@ public class MemeComicsActivity extends Activity {
 		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, 0);
 		// This restarts a download that the prefs still mark as running while the service is not
 		// running, using the saved total, HD flag and choice.
-		if (prefs.getBoolean("prefs_offline_running", true) && !OfflineDownloadService.isRunning()) {
+		if (prefs.getBoolean("prefs_offline_running", false) && !OfflineDownloadService.isRunning()) {
 			//create the new task here
 			Intent intent = new Intent(this, OfflineDownloadService.class);
 			intent.putExtra("TOTAL", prefs.getInt("prefs_offline_total", 0));
@@ -902,6 +902,9 @@ public class MemeComicsActivity extends Activity {
 			builder.setMessage(message).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					RedditClient.getInstance().logout();
+
+					//this will clear the shared file with the search as well
+					deleteFile(CLIENT_FILE);
 
 					//change login to logout
 					loginIcon.setTitle(R.string.options_login);

@@ -87,6 +87,7 @@ public class ViewerActivity extends org.holoeverywhere.app.Activity{
 			final FileInputStream fis = new FileInputStream(new File(getCacheDir()+"/cachePosts"));
 			ObjectInputStream in = new ObjectInputStream(fis);
 			downloadedPosts = (ArrayList<Post>) in.readObject();
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (StreamCorruptedException e) {
@@ -179,6 +180,7 @@ public class ViewerActivity extends org.holoeverywhere.app.Activity{
 	            // item reports false.
 	            if ( !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
 						Toast.makeText(getBaseContext(),R.string.toast_sd_error,Toast.LENGTH_LONG).show();
+						fis.close();
 						return false;
 	            }
 	            // The copy goes to media/Pictures as rage_comic_<title>.png. A file with the same
@@ -254,7 +256,13 @@ private class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 			final byte[] imageBytes = EntityUtils.toByteArray(res.getEntity());
 			res.getEntity().consumeContent();
 			bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 70, new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + fileNameFor(post.body.title) + ".png")));
+			// A body that is no image decodes to null, and fails like a bad status.
+			if (bitmap == null) {
+				return false;
+			}
+			FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/" + fileNameFor(post.body.title) + ".png"));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+			out.close();
 			// Set on the background thread. After this, save and share use the downloaded file.
 			imagePath = Environment.getExternalStorageDirectory()+ "/" + fileNameFor(post.body.title) + ".png";
 			Repository.getInstance().add("todelete_key", imagePath);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,8 @@ public abstract class AppTest {
 	@Before
 	public void cleanState() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// as on Android, bytes that are no image decode to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Repository repository = Repository.getInstance();
 		repository.setOffline(false);
 		repository.setHD(false);

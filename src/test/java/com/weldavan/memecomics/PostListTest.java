@@ -24,6 +24,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PostListTest extends AppTest {
 
@@ -88,7 +90,11 @@ public class PostListTest extends AppTest {
 		AbsListView.OnScrollListener scroll = shadowOf(list(activity)).getOnScrollListener();
 		scroll.onScroll(list(activity), 10, 5, 20);
 		assertEquals("more than 2 rows left", 20, posts().size());
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		scroll.onScroll(list(activity), 15, 4, 20);
+		scroll.onScroll(list(activity), 15, 5, 20);
+		assertEquals("one load for both scroll events", 1, background.runAll());
 		waitFor("second page", () -> posts().size() > 20);
 		assertEquals("no post twice", posts().size(), new HashSet<Object>(names()).size());
 	}

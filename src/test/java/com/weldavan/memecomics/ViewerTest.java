@@ -8,13 +8,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import com.weldavan.memecomics.common.RedditClient;
 import com.weldavan.memecomics.common.Repository;
+import com.weldavan.memecomics.datatype.Post;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +46,14 @@ public class ViewerTest extends AppTest {
 		assertEquals("full size", 480, image.getBitmap().getWidth());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Rage_21:_Phone_at_one_percent.png"), downloaded());
 		assertTrue(downloaded().length() > 0);
+
+		// a reply that is no image leaves the view empty
+		Intent other = new Intent(viewer.getIntent());
+		Post post = (Post) other.getSerializableExtra("POST");
+		post.body.imageUrl = RedditClient.initUrls[0];
+		ViewerActivity empty = Robolectric.buildActivity(ViewerActivity.class, other.putExtra("POST", post)).setup().get();
+		waitFor("download ends", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(((ImageView) empty.findViewById(R.id.zoomview)).getDrawable());
 	}
 
 	@Test

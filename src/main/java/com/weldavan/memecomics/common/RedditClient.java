@@ -240,6 +240,8 @@ public class RedditClient implements Serializable{
             if ( statusCode == HttpStatus.SC_OK) {
                 entity = response.getEntity();
             } else {
+                // Releases the connection, whose body is left unread
+                httpget.abort();
                 return null;
             }
 
@@ -370,6 +372,8 @@ public class RedditClient implements Serializable{
             if ( statusCode == HttpStatus.SC_OK) {
                 entity = response.getEntity();
             } else {
+                // Releases the connection, whose body is left unread
+                httpget.abort();
                 return null;
             }
 

@@ -132,11 +132,20 @@ public class OfflineDownloadService extends IntentService {
 		//fetch offline posts.
 		if(allOfflinePosts == null) {
 			allOfflinePosts = new ArrayList<Post>();
-			// Appends one batch per call and rewrites the temporary cache after each batch, until
-			// at least total posts are held.
+			String url = RedditClient.initUrls[intent.getExtras().getInt("CHOICE")];
+			// Appends one batch per call, each from the page after the last post held, and rewrites
+			// the temporary cache after each batch, until at least total posts are held.
 			do {
+				ArrayList<Post> batch = RedditClient.getInstance().getLocalPosts(allOfflinePosts.isEmpty() ? url
+						: url + (url.contains("?") ? "&" : "?") + "after=" + allOfflinePosts.get(allOfflinePosts.size() - 1).body.name, getCacheDir(), isHD);
+				// A page that fails or holds no image post ends the download.
+				if(batch == null || batch.isEmpty()) {
+					this.result = false;
+					stopSelf();
+					return;
+				}
 				//add all posts to our offline array.
-				allOfflinePosts.addAll(RedditClient.getInstance().getLocalPosts(RedditClient.initUrls[intent.getExtras().getInt("CHOICE")], getCacheDir(), isHD));				
+				allOfflinePosts.addAll(batch);
 				
 				//create new post cache array
 				ObjectOutputStream fout;
@@ -170,8 +179,9 @@ public class OfflineDownloadService extends IntentService {
 		    //create http client for bitmap decode.
 			HttpClient httpClient = new DefaultHttpClient();
 		    					
-			// Only the first total posts are downloaded; any extra ones are trimmed below.
-			for(int i = 0; i < total; i++) {
+			// Only the first total posts are downloaded; any extra ones are trimmed below. A post
+			// that fails is dropped, and the next one takes its index.
+			for(int i = 0; i < total && i < allOfflinePosts.size(); i++) {
 				Post post = allOfflinePosts.get(i);
 				
 				HttpGet request = new HttpGet(post.body.imageUrl);
@@ -185,7 +195,7 @@ public class OfflineDownloadService extends IntentService {
 						bytes = EntityUtils.toByteArray(response.getEntity());					
 						bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 					} catch(OutOfMemoryError ofm) {
-						allOfflinePosts.remove(i);
+						allOfflinePosts.remove(i--);
 						continue;
 					}
 					
@@ -232,23 +242,27 @@ public class OfflineDownloadService extends IntentService {
 
 					FileOutputStream fos = new FileOutputStream(post.body.cacheFile);
 					// PNG is lossless; Bitmap.compress ignores the quality value for it.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+					if(bitmap != null) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+					}
 					fos.close();
 					
 					//hide if fetch failed
 					int statusCode = response.getStatusLine().getStatusCode();
-					// Checked after the file is written; a non-200 post is only dropped from the
-					// saved list.
-					if(statusCode != 200) {
-						allOfflinePosts.remove(post);
+					// Checked after the file is written; a non-200 post, or one that is no image, is
+					// only dropped from the saved list.
+					if(statusCode != 200 || bitmap == null) {
+						allOfflinePosts.remove(i--);
 					} else {
 						//update reference array
 						publishProgress(i);						
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					allOfflinePosts.remove(i--);
 				} catch (IOException e) {
 					e.printStackTrace();
+					allOfflinePosts.remove(i--);
 				}			
 			}
 			
@@ -276,8 +290,10 @@ public class OfflineDownloadService extends IntentService {
 				objOut.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				this.result = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				this.result = false;
 			}
 			
 		} else {

@@ -64,14 +64,22 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 		}
 
 		ArrayList<Post> listing = new ArrayList<Post>();
+		String url = RedditClient.initUrls[params[1]];
 
-		// Each call appends a batch, so the list can overshoot. For example, total 30 with batches
-		// of 25 gives 50 posts. The extra posts are trimmed after the download loop.
+		// Each call appends a batch from the page after the last post held, so the list can
+		// overshoot. For example, total 30 with batches of 25 gives 50 posts. The extra posts are
+		// trimmed after the download loop.
 		do {
 
-			listing.addAll(RedditClient.getInstance().getLocalPosts(
-					RedditClient.initUrls[params[1]], mContext.getCacheDir(),
-					isHD));
+			ArrayList<Post> batch = RedditClient.getInstance().getLocalPosts(
+					listing.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + "after="
+							+ listing.get(listing.size() - 1).body.name, mContext.getCacheDir(),
+					isHD);
+			// A page that fails or holds no image post ends the task.
+			if (batch == null || batch.isEmpty()) {
+				return false;
+			}
+			listing.addAll(batch);
 		} while(listing.size() < total);
 
 		String packageName = mContext.getPackageName();
@@ -95,7 +103,8 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 
 			HttpClient httpClient = new DefaultHttpClient();
 
-			for (int i = 0; i < total; i++) {
+			// A post that fails is dropped, and the next one takes its index.
+			for (int i = 0; i < total && i < listing.size(); i++) {
 
 				Post p = listing.get(i);
 
@@ -149,22 +158,26 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 					FileOutputStream fos = new FileOutputStream(p.body.cacheFile);
 
 					// PNG is lossless, so the quality value 70 has no effect.
-					b.compress(Bitmap.CompressFormat.PNG, 70, fos);
+					if (b != null) {
+						b.compress(Bitmap.CompressFormat.PNG, 70, fos);
+					}
 
 					fos.close();
 
-					// The status is checked only after the image has been written. A non-200 post
-					// is removed from the list that gets saved.
-					if (res.getStatusLine().getStatusCode() == 200) {
+					// The status is checked only after the image has been written. A non-200 post,
+					// or one that is no image, is removed from the list that gets saved.
+					if (res.getStatusLine().getStatusCode() == 200 && b != null) {
 						publishProgress(i);
 					} else {
-						listing.remove(p);
+						listing.remove(i--);
 					}
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					listing.remove(i--);
 				} catch (IOException e) {
 					e.printStackTrace();
+					listing.remove(i--);
 				}
 			}
 
@@ -193,12 +206,13 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 				oos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
-			// Returns true even if single downloads or the save failed, because those exceptions
-			// are only printed.
+			// Returns true even if single downloads failed; those posts are left out.
 			return true;
 		} else {
 			System.out.println("ERROR ");

@@ -24,7 +24,7 @@ public class ImagePager extends ViewPager {
 			TouchImageView tiv = (TouchImageView)v;
 			// Returning true leaves the drag with the image; returning false lets the pager take
 			// it and change page.
-			return tiv.canScrollHorizontally(dx);
+			return tiv.canScrollHorizontally(-dx);
 		}
 		// Other views keep ViewPager's default check, which also searches their child views.
 		return super.canScroll(v, checkV, dx, x, y);

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,11 +46,11 @@ public class OfflineTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the download service as Android would, for total hot F7U12 posts, with that much free space. */
-	private static void download(int total, int freeBlocks) {
+	/** Runs the download service as Android would, for total posts of that page type, with that much free space. */
+	private static void download(int choice, int total, int freeBlocks) {
 		if (OfflineTask.cacheFolder(app()) != null)
 			ShadowStatFs.registerStats(OfflineTask.cacheFolder(app()), 1 << 20, freeBlocks, freeBlocks);
-		Intent intent = new Intent(app(), OfflineDownloadService.class).putExtra("TOTAL", total).putExtra("CHOICE", 0).putExtra("IS_HD", false);
+		Intent intent = new Intent(app(), OfflineDownloadService.class).putExtra("TOTAL", total).putExtra("CHOICE", choice).putExtra("IS_HD", false);
 		OfflineDownloadService service = Robolectric.buildService(OfflineDownloadService.class, intent).create().get();
 		service.onHandleIntent(intent);
 		service.onDestroy();
@@ -107,24 +108,35 @@ public class OfflineTest extends AppTest {
 
 	@Test
 	public void offlineDownload() throws Exception {
-		download(3, 1 << 20);
+		assertNull("nothing to restart on a first launch", shadowOf(launch(null).get()).getNextStartedService());
+
+		// All Rages top opens with an imgur album, which is no image: the next post takes its place;
+		// 22 posts take two pages
+		download(7, 22, 1 << 20);
 		ArrayList<Post> posts = saved();
-		assertEquals("trimmed to TOTAL", 3, posts.size());
-		for (int i = 0; i < 3; i++)
+		assertEquals("trimmed to TOTAL", 22, posts.size());
+		assertEquals("t3_0u3mt", posts.get(0).body.name);
+		HashSet<String> names = new HashSet<String>();
+		for (int i = 0; i < 22; i++) {
 			assertEquals(new File(OfflineTask.cacheFolder(app()), i + ".png"), posts.get(i).body.cacheFile);
+			names.add(posts.get(i).body.name);
+		}
+		assertEquals("no post twice", 22, names.size());
 		assertTrue(posts.get(2).body.cacheFile.length() > 0);
 		assertEquals(app().getString(R.string.offline_notification_message), shadowOf(notification(1)).getContentText());
 		assertFalse(app().getSharedPreferences(MemeComicsActivity.PREFS_FILE, 0).getBoolean(OfflineDownloadService.PREFS_OFFLINE, true));
 
 		// the task does the same work for its callers: 2 posts, HD
-		new OfflineTask(app()).execute(2, 4, 0);
+		new OfflineTask(app()).execute(2, 7, 0);
 		waitFor("task's posts", () -> {
 			try {
-				return saved().size() == 2 && "allrages".equals(saved().get(0).body.subreddit);
+				return saved().size() == 2;
 			} catch (Exception e) {
 				return false;
 			}
 		});
+		assertEquals("t3_0u3mt", saved().get(0).body.name);
+		assertEquals(new File(OfflineTask.cacheFolder(app()), "0.png"), saved().get(0).body.cacheFile);
 		assertEquals(saved().get(0).body.imageUrl, saved().get(0).body.smallUrl);
 
 		// a download the prefs still mark as running starts again on resume
@@ -138,21 +150,28 @@ public class OfflineTest extends AppTest {
 
 	@Test
 	public void downloadFailures() {
-		download(2, 0);
+		download(0, 2, 0);
 		assertEquals(app().getString(R.string.offline_notification_error_nospace), shadowOf(notification(2)).getContentText());
 		assertEquals(0, new File(OfflineTask.cacheFolder(app())).list().length);
 		assertNull(notification(1));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		download(2, 1 << 20);
+		download(0, 2, 1 << 20);
 		assertNotNull("no storage", notification(2));
+		assertNull(notification(1));
+
+		// All Rages top holds 24 images
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		download(7, 30, 1 << 20);
+		assertNotNull("listing ran out", notification(2));
 		assertNull(notification(1));
 	}
 
 	@Test
 	public void offlineReading() {
-		download(3, 1 << 20);
+		download(0, 3, 1 << 20);
 		Intent open = shadowOf(notification(1).contentIntent).getSavedIntent();
 		assertEquals(OfflineDownloadService.OFFLINE_INTENT, open.getAction());
 		MemeComicsActivity list = launch(open).get();
@@ -178,7 +197,7 @@ public class OfflineTest extends AppTest {
 
 	@Test
 	public void backOnline() {
-		download(3, 1 << 20);
+		download(0, 3, 1 << 20);
 		MemeComicsActivity list = launch(shadowOf(notification(1).contentIntent).getSavedIntent()).get();
 		MenuBuilder menu = menu(list);
 		select(list, menu, list.getString(R.string.offline_on));
