@@ -68,6 +68,15 @@ public class RedditClient implements Serializable{
         "https://www.reddit.com/r/adviceanimals/controversial/.json",
         "https://www.reddit.com/r/adviceanimals/top/.json"};
 
+    /**
+     * The listing at initUrls[spinnerPosition] from the post after afterPost on, or from the top
+     * when afterPost is null.
+     */
+    public static String listingUrl(int spinnerPosition, String afterPost) {
+        String url = initUrls[spinnerPosition];
+        return afterPost == null ? url : url + (url.contains("?") ? "&" : "?") + "after=" + afterPost;
+    }
+
     private static RedditClient mInstance=null; 
     /**
      * Cookies from login stay in this client's cookie store and go out with later requests. The

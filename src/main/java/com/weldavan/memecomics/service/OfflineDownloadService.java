@@ -132,12 +132,11 @@ public class OfflineDownloadService extends IntentService {
 		//fetch offline posts.
 		if(allOfflinePosts == null) {
 			allOfflinePosts = new ArrayList<Post>();
-			String url = RedditClient.initUrls[intent.getExtras().getInt("CHOICE")];
 			// Appends one batch per call, each from the page after the last post held, and rewrites
 			// the temporary cache after each batch, until at least total posts are held.
 			do {
-				ArrayList<Post> batch = RedditClient.getInstance().getLocalPosts(allOfflinePosts.isEmpty() ? url
-						: url + (url.contains("?") ? "&" : "?") + "after=" + allOfflinePosts.get(allOfflinePosts.size() - 1).body.name, getCacheDir(), isHD);
+				ArrayList<Post> batch = RedditClient.getInstance().getLocalPosts(RedditClient.listingUrl(intent.getExtras().getInt("CHOICE"),
+						allOfflinePosts.isEmpty() ? null : allOfflinePosts.get(allOfflinePosts.size() - 1).body.name), getCacheDir(), isHD);
 				// A page that fails or holds no image post ends the download.
 				if(batch == null || batch.isEmpty()) {
 					this.result = false;
@@ -199,6 +198,12 @@ public class OfflineDownloadService extends IntentService {
 						continue;
 					}
 					
+					// a body that is no image decodes to null and is dropped the same way
+					if(bitmap == null) {
+						allOfflinePosts.remove(i--);
+						continue;
+					}
+					
 					
 					// Releases the connection so the same client can run the next request.
 					response.getEntity().consumeContent();
@@ -242,16 +247,14 @@ public class OfflineDownloadService extends IntentService {
 
 					FileOutputStream fos = new FileOutputStream(post.body.cacheFile);
 					// PNG is lossless; Bitmap.compress ignores the quality value for it.
-					if(bitmap != null) {
-						bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
-					}
+					bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
 					fos.close();
 					
 					//hide if fetch failed
 					int statusCode = response.getStatusLine().getStatusCode();
-					// Checked after the file is written; a non-200 post, or one that is no image, is
-					// only dropped from the saved list.
-					if(statusCode != 200 || bitmap == null) {
+					// Checked after the file is written; a non-200 post is only dropped from the
+					// saved list.
+					if(statusCode != 200) {
 						allOfflinePosts.remove(i--);
 					} else {
 						//update reference array

@@ -64,7 +64,6 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 		}
 
 		ArrayList<Post> listing = new ArrayList<Post>();
-		String url = RedditClient.initUrls[params[1]];
 
 		// Each call appends a batch from the page after the last post held, so the list can
 		// overshoot. For example, total 30 with batches of 25 gives 50 posts. The extra posts are
@@ -72,8 +71,8 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 		do {
 
 			ArrayList<Post> batch = RedditClient.getInstance().getLocalPosts(
-					listing.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + "after="
-							+ listing.get(listing.size() - 1).body.name, mContext.getCacheDir(),
+					RedditClient.listingUrl(params[1], listing.isEmpty() ? null
+							: listing.get(listing.size() - 1).body.name), mContext.getCacheDir(),
 					isHD);
 			// A page that fails or holds no image post ends the task.
 			if (batch == null || batch.isEmpty()) {
@@ -121,6 +120,12 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 
 					res.getEntity().consumeContent();
 
+					// A body that is no image decodes to null and is dropped.
+					if (b == null) {
+						listing.remove(i--);
+						continue;
+					}
+
 					// Files are named by loop index, for example 0.png or 3.png.
 					p.body.cacheFile = new File(cache + "/" + i + ".png");
 					
@@ -158,15 +163,13 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 					FileOutputStream fos = new FileOutputStream(p.body.cacheFile);
 
 					// PNG is lossless, so the quality value 70 has no effect.
-					if (b != null) {
-						b.compress(Bitmap.CompressFormat.PNG, 70, fos);
-					}
+					b.compress(Bitmap.CompressFormat.PNG, 70, fos);
 
 					fos.close();
 
-					// The status is checked only after the image has been written. A non-200 post,
-					// or one that is no image, is removed from the list that gets saved.
-					if (res.getStatusLine().getStatusCode() == 200 && b != null) {
+					// The status is checked only after the image has been written. A non-200 post
+					// is removed from the list that gets saved.
+					if (res.getStatusLine().getStatusCode() == 200) {
 						publishProgress(i);
 					} else {
 						listing.remove(i--);
