@@ -302,10 +302,10 @@ public class MemeComicsActivity extends Activity {
 				// The row position indexes whichever list backs the current adapter: the offline
 				// adapter's items or the shared post list.
 				if(Repository.getInstance().isOffline()){
-					p = (Post) offlineAdapter.getItem(pos);
+					p = offlineAdapter.getItem(pos);
 				}
 				else{
-					p = (Post) Repository.getInstance().getPosts().get(pos);
+					p = Repository.getInstance().getPosts().get(pos);
 				}
 				
 				Intent i = new Intent(mContext, ViewerActivity.class);
@@ -342,7 +342,7 @@ public class MemeComicsActivity extends Activity {
 					pageNumber++;
 					// The name of the last post becomes the "after" marker, so the next page
 					// follows on from the posts already shown.
-					afterPost = ((Post) Repository.getInstance().getPosts().get(Repository.getInstance().getPosts().size() - 1)).body.name;
+					afterPost = Repository.getInstance().getPosts().get(Repository.getInstance().getPosts().size() - 1).body.name;
 
 					// no further scroll loads until this one ends
 					ignoreScroll = true;
@@ -441,7 +441,7 @@ public class MemeComicsActivity extends Activity {
 
 		boolean ret = true;
 
-		System.out.println(item.getItemId() + " : " + loginIcon.getItemId() + " : " + hdIcon.getItemId());;
+		System.out.println(item.getItemId() + " : " + loginIcon.getItemId() + " : " + hdIcon.getItemId());
 
 		// if the user selected the refresh icon then let's reparse the website
 		if (item == refreshIcon) {
