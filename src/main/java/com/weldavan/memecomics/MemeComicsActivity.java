@@ -737,7 +737,7 @@ public class MemeComicsActivity extends Activity {
 		}
 
 		//check if we were downloading when we exit the app (included crash)
-		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, Context.MODE_PRIVATE);
 		// This restarts a download that the prefs still mark as running while the service is not
 		// running, using the saved total, HD flag and choice.
 		if (prefs.getBoolean("prefs_offline_running", false) && !OfflineDownloadService.isRunning()) {
@@ -945,7 +945,7 @@ public class MemeComicsActivity extends Activity {
 	 * this is just loading any prefs from the app
 	 */
 	private void loadPrefs() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		lastPause = prefs.getLong(LAST_PAUSE, -1);
 		Repository.getInstance().setHD(prefs.getBoolean(ISHD_KEY, false));
 
@@ -962,7 +962,7 @@ public class MemeComicsActivity extends Activity {
 	 * this will save all the prefs from the application (should only include one preference besides redditclient, which is lastPause)
 	 */
 	private void savePrefs() {
-		SharedPreferences.Editor editor = getSharedPreferences(MemeComicsActivity.PREFS_FILE, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(MemeComicsActivity.PREFS_FILE, Context.MODE_PRIVATE).edit();
 		// LAST_PAUSE stores the current time in milliseconds, which onResume compares against the
 		// 2 minute window.
 		editor.putLong(MemeComicsActivity.LAST_PAUSE, Calendar.getInstance().getTimeInMillis());
@@ -971,7 +971,7 @@ public class MemeComicsActivity extends Activity {
 
 		try {
 			// The client state is written to a private app file, replacing any earlier backup.
-			RedditClient.getInstance().backup(openFileOutput(CLIENT_FILE, 0));
+			RedditClient.getInstance().backup(openFileOutput(CLIENT_FILE, Context.MODE_PRIVATE));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -97,7 +97,7 @@ public class OfflineActivity extends org.holoeverywhere.app.Activity implements 
 				serviceIntent.putExtra("TOTAL", getProgress(checkedLayout));
 				serviceIntent.putExtra("IS_HD", hdToggle.isChecked());
 				// Four freshness options per category
-				serviceIntent.putExtra("CHOICE", (4*spinner.getSelectedItemPosition())+ freshness);
+				serviceIntent.putExtra("CHOICE", (MemeComicsActivity.REDDIT_NUMBERS*spinner.getSelectedItemPosition())+ freshness);
 				Toast.makeText(mContext, R.string.offline_toast_start, Toast.LENGTH_LONG).show();
 				startService(serviceIntent);
 				// The activity closes at once. The download carries on in the service.

@@ -26,7 +26,7 @@ public class AppRater {
 	 * Called on every start: counts the launch and asks when both thresholds are reached.
 	 */
 	public static void app_launched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(DONT_SHOW, false))
 			return;
 

@@ -31,6 +31,7 @@ import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -254,7 +255,7 @@ public class OfflineDownloadService extends IntentService {
 					int statusCode = response.getStatusLine().getStatusCode();
 					// Checked after the file is written; a non-200 post is only dropped from the
 					// saved list.
-					if(statusCode != 200) {
+					if(statusCode != HttpStatus.SC_OK) {
 						allOfflinePosts.remove(i--);
 					} else {
 						//update reference array

@@ -26,6 +26,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -169,7 +170,7 @@ public class OfflineTask extends AsyncTask<Integer, Integer, Boolean> {
 
 					// The status is checked only after the image has been written. A non-200 post
 					// is removed from the list that gets saved.
-					if (res.getStatusLine().getStatusCode() == 200) {
+					if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						publishProgress(i);
 					} else {
 						listing.remove(i--);
