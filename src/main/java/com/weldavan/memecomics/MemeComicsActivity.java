@@ -214,7 +214,7 @@ public class MemeComicsActivity extends Activity {
 		EasyTracker.getInstance().activityStart(this);
 
 		// this is our list of current downloaded images
-		Repository.getInstance().add("downloaded_posts", new ArrayList<Post>());
+		Repository.getInstance().add(Repository.POSTS_KEY, new ArrayList<Post>());
 
 		// initialize the connectivity listener and object
 		receiver = new ConnectivityBroadcastReceiver();
@@ -716,10 +716,10 @@ public class MemeComicsActivity extends Activity {
 		super.onResume();
 		
 		//do teh deleteness of file pointed
-		if(Repository.getInstance().get("todelete_key") != null){
+		if(Repository.getInstance().get(Repository.TODELETE_KEY) != null){
 			// The key is never removed, so this check runs on every resume. The exists test keeps
 			// repeat deletes from acting twice.
-			File toDelete = new File((String) Repository.getInstance().get("todelete_key"));
+			File toDelete = new File((String) Repository.getInstance().get(Repository.TODELETE_KEY));
 			if(toDelete.exists())
 				toDelete.delete();
 		}
@@ -740,12 +740,12 @@ public class MemeComicsActivity extends Activity {
 		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, Context.MODE_PRIVATE);
 		// This restarts a download that the prefs still mark as running while the service is not
 		// running, using the saved total, HD flag and choice.
-		if (prefs.getBoolean("prefs_offline_running", false) && !OfflineDownloadService.isRunning()) {
+		if (prefs.getBoolean(OfflineDownloadService.PREFS_OFFLINE, false) && !OfflineDownloadService.isRunning()) {
 			//create the new task here
 			Intent intent = new Intent(this, OfflineDownloadService.class);
-			intent.putExtra("TOTAL", prefs.getInt("prefs_offline_total", 0));
-			intent.putExtra("IS_HD", prefs.getBoolean("prefs_offline_hd", false));
-			intent.putExtra("CHOICE", prefs.getInt("prefs_offline_choice", 0));
+			intent.putExtra("TOTAL", prefs.getInt(OfflineDownloadService.PREFS_TOTAL, 0));
+			intent.putExtra("IS_HD", prefs.getBoolean(OfflineDownloadService.PREFS_HD, false));
+			intent.putExtra("CHOICE", prefs.getInt(OfflineDownloadService.PREFS_CHOICE, 0));
 
 			//now run the service for download
 			startService(intent);
@@ -755,7 +755,7 @@ public class MemeComicsActivity extends Activity {
 		}
 
 		//OFFLINE TASK NOTE: on start click
-		if (getIntent().getAction() != null && getIntent().getAction().equals("com.weldavan.memecomics.OFFLINE_START")) {
+		if (getIntent().getAction() != null && getIntent().getAction().equals(OfflineDownloadService.OFFLINE_INTENT)) {
 
 			//change text of offlineicon
 			if (offlineIcon != null) {
@@ -795,7 +795,7 @@ public class MemeComicsActivity extends Activity {
 
 		//let our receiver start listening here
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.weldavan.memecomics.OFFLINE_BROADCAST");
+		filter.addAction(OfflineDownloadService.OFFLINE_BROADCAST);
 		mContext.registerReceiver(offlineReceiver, filter);
 
 		// since we just got back, let's start our listening again
@@ -856,9 +856,9 @@ public class MemeComicsActivity extends Activity {
 				popupView = inflater.inflate(R.layout.login_layout, null);
 
 			// The last username used is filled in from the Repository.
-			if (Repository.getInstance().get("username_key") != null) {
+			if (Repository.getInstance().get(Repository.USER_KEY) != null) {
 				EditText username = (EditText) popupView.findViewById(R.id.popup_username);
-				username.setText((String) Repository.getInstance().get("username_key"));
+				username.setText((String) Repository.getInstance().get(Repository.USER_KEY));
 			}
 
 			EditText editText = (EditText) popupView.findViewById(R.id.popup_password);
@@ -878,7 +878,7 @@ public class MemeComicsActivity extends Activity {
 					LoginTask task = new LoginTask(mContext, loginIcon);
 					task.execute(username.getText().toString(), password.getText().toString());
 
-					Repository.getInstance().add("username_key", username.getText().toString());
+					Repository.getInstance().add(Repository.USER_KEY, username.getText().toString());
 
 					// The password field is cleared after the task has copied its text.
 					password.setText("");

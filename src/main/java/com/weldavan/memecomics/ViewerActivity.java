@@ -265,7 +265,7 @@ private class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 			out.close();
 			// Set on the background thread. After this, save and share use the downloaded file.
 			imagePath = Environment.getExternalStorageDirectory()+ "/" + fileNameFor(post.body.title) + ".png";
-			Repository.getInstance().add("todelete_key", imagePath);
+			Repository.getInstance().add(Repository.TODELETE_KEY, imagePath);
 			downloadVal = true;
 		    
 			return downloadVal;

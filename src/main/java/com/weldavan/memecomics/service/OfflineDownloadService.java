@@ -313,7 +313,7 @@ public class OfflineDownloadService extends IntentService {
 	 * fine on the worker thread.
 	 */
 	protected void savePrefs(int total, boolean isHD, int choice) {
-		SharedPreferences prefs = getSharedPreferences("PREFS_MEMES", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		
 		prefEditor.putBoolean(PREFS_OFFLINE, true);
@@ -328,7 +328,7 @@ public class OfflineDownloadService extends IntentService {
 	 * Clears only the running flag; total, HD and choice keep their last values.
 	 */
 	protected void resetPrefs() {
-		SharedPreferences prefs = getSharedPreferences("PREFS_MEMES", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(MemeComicsActivity.PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		
 		prefEditor.putBoolean(PREFS_OFFLINE, false);
