@@ -242,7 +242,6 @@ private class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 	Bitmap bitmap;
 	@Override
 	protected Boolean doInBackground(String... params) {
-		Boolean downloadVal = false;
 	    String url = params[0];
 	    HttpClient httpClient = new DefaultHttpClient();			
 		HttpGet request = new HttpGet(url);
@@ -266,9 +265,8 @@ private class ImageDownloader extends AsyncTask<String, Void, Boolean> {
 			// Set on the background thread. After this, save and share use the downloaded file.
 			imagePath = Environment.getExternalStorageDirectory()+ "/" + fileNameFor(post.body.title) + ".png";
 			Repository.getInstance().add(Repository.TODELETE_KEY, imagePath);
-			downloadVal = true;
 		    
-			return downloadVal;
+			return true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -83,8 +83,7 @@ public class OfflinePostAdapter extends PostAdapter {
                     holder.shareBtn =  (ImageView) convertView.findViewById(R.id.share_list_button);
                     holder.shareBtn.setVisibility(View.GONE);
 
-                    ImageView shareBtn = (ImageView) convertView.findViewById(R.id.share_list_button);
-                    shareBtn.setOnClickListener(new View.OnClickListener() {
+                    holder.shareBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             System.out.println("SHARE " );

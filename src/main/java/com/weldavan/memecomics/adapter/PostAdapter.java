@@ -103,8 +103,7 @@ public class PostAdapter extends BaseAdapter implements ListAdapter {
                     holder.downBtn = (ImageView) convertView.findViewById(R.id.downvote_button);
                     holder.shareBtn =  (ImageView) convertView.findViewById(R.id.share_list_button);
 
-                    ImageView shareBtn = (ImageView) convertView.findViewById(R.id.share_list_button);
-                    shareBtn.setOnClickListener(new View.OnClickListener() {
+                    holder.shareBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             System.out.println("SHARE ");

@@ -213,14 +213,10 @@ public class OfflineDownloadService extends IntentService {
 					
 					//don't let the apk run out of space..
 					StatFs stat = new StatFs(cache.getAbsolutePath());
-					long bytesAvailable;
-					
 					// Cast before multiplying so the product cannot overflow: 4096-byte blocks ×
 					// 1,000,000 = 4,096,000,000, which is above Integer.MAX_VALUE.
-					long sdAvailSize = stat.getAvailableBlocks()
+					long bytesAvailable = stat.getAvailableBlocks()
 							* (long)stat.getBlockSize();
-					
-					bytesAvailable = sdAvailSize;
 					
 					// Compares against the downloaded size, not the PNG size. On shortage, every
 					// file in the folder is deleted, including an earlier posts.dat.
