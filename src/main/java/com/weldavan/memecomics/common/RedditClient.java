@@ -50,9 +50,9 @@ public class RedditClient implements Serializable{
 
     public static final String userAgent = "tests by /u/example_user";
     /**
-     * Index is the spinner position. Each subreddit takes four entries in the order hot, new,
-     * controversial, top. Only indices 1, 5 and 9 already hold a query string, and the paged
-     * getPosts depends on that.
+     * Index is the page type, spinner position * 4 + tab. Each subreddit takes four entries in
+     * the order hot, new, controversial, top. Only indices 1, 5 and 9 already hold a query string,
+     * and the paged getPosts depends on that.
      */
     public static final String[] initUrls = new String[]{
         "https://www.reddit.com/r/fffffffuuuuuuuuuuuu/.json",
@@ -69,11 +69,11 @@ public class RedditClient implements Serializable{
         "https://www.reddit.com/r/adviceanimals/top/.json"};
 
     /**
-     * The listing at initUrls[spinnerPosition] from the post after afterPost on, or from the top
+     * The listing at initUrls[pageType] from the post after afterPost on, or from the top
      * when afterPost is null.
      */
-    public static String listingUrl(int spinnerPosition, String afterPost) {
-        String url = initUrls[spinnerPosition];
+    public static String listingUrl(int pageType, String afterPost) {
+        String url = initUrls[pageType];
         return afterPost == null ? url : url + (url.contains("?") ? "&" : "?") + "after=" + afterPost;
     }
 
@@ -480,24 +480,24 @@ public class RedditClient implements Serializable{
         }
     }
 
-    public RedditThing getPosts( int spinnerPosition, File cacheFolder, boolean isHD ){
-        // spinnerPosition must be 0 to 11, or initUrls throws ArrayIndexOutOfBoundsException.
-        return getPosts( initUrls[spinnerPosition], cacheFolder, isHD );
+    public RedditThing getPosts( int pageType, File cacheFolder, boolean isHD ){
+        // pageType must be 0 to 11, or initUrls throws ArrayIndexOutOfBoundsException.
+        return getPosts( initUrls[pageType], cacheFolder, isHD );
     }
-    public RedditThing getPosts( int spinnerPosition, File cacheFolder, String where, boolean isHD ){
+    public RedditThing getPosts( int pageType, File cacheFolder, String where, boolean isHD ){
         System.out.println("From: " + where);
-        return getPosts( initUrls[spinnerPosition], cacheFolder, isHD );
+        return getPosts( initUrls[pageType], cacheFolder, isHD );
     }
-    public RedditThing getPosts( int spinnerPosition, File cacheFolder, int pageNumber, String afterPost, String where, boolean isHD ){
+    public RedditThing getPosts( int pageType, File cacheFolder, int pageNumber, String afterPost, String where, boolean isHD ){
         System.out.println("From: " + where);
         RedditThing thing;
         // These urls already carry a query string
-        if ( spinnerPosition == 1 || spinnerPosition == 5 || spinnerPosition == 9 ){
+        if ( pageType == 1 || pageType == 5 || pageType == 9 ){
             // count is 25 per page, so pageNumber 2 sends count=50 together with the after id.
-            thing = getPosts ( initUrls[spinnerPosition] + "&count=" + (pageNumber*25) 
+            thing = getPosts ( initUrls[pageType] + "&count=" + (pageNumber*25) 
                     + "&after=" + afterPost , cacheFolder, isHD);
         } else {
-            thing = getPosts ( initUrls[spinnerPosition] + "?count=" + (pageNumber*25) 
+            thing = getPosts ( initUrls[pageType] + "?count=" + (pageNumber*25) 
                 + "&after=" + afterPost , cacheFolder, isHD);
         }
         return thing;
