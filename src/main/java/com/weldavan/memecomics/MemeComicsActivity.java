@@ -1072,7 +1072,7 @@ public class MemeComicsActivity extends Activity {
 	private class RedditParser extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... urls) {
+		protected Boolean doInBackground(String... where) {
 
 			//don't scroll while we are updating here
 			ignoreScroll = true;
@@ -1085,9 +1085,9 @@ public class MemeComicsActivity extends Activity {
 
 			//continue after the last post if we have one, otherwise load from the top
 			if (afterPost != null)
-				listing = RedditClient.getInstance().getPosts(spinnerPosition * REDDIT_NUMBERS + tabPosition, getCacheDir(), pageNumber, afterPost, urls[0], Repository.getInstance().isHD());
+				listing = RedditClient.getInstance().getPosts(spinnerPosition * REDDIT_NUMBERS + tabPosition, getCacheDir(), pageNumber, afterPost, where[0], Repository.getInstance().isHD());
 			else
-				listing = RedditClient.getInstance().getPosts(spinnerPosition * REDDIT_NUMBERS + tabPosition, getCacheDir(), urls[0], Repository.getInstance().isHD());
+				listing = RedditClient.getInstance().getPosts(spinnerPosition * REDDIT_NUMBERS + tabPosition, getCacheDir(), where[0], Repository.getInstance().isHD());
 
 			// A null listing counts as a failure, and onPostExecute then shows the error view.
 			return listing != null ? true : false;
