@@ -135,9 +135,10 @@ public class OfflineTest extends AppTest {
 				return false;
 			}
 		});
-		assertEquals("t3_0u3mt", saved().get(0).body.name);
-		assertEquals(new File(OfflineTask.cacheFolder(app()), "0.png"), saved().get(0).body.cacheFile);
-		assertEquals(saved().get(0).body.imageUrl, saved().get(0).body.smallUrl);
+		Post first = saved().get(0);
+		assertEquals("t3_0u3mt", first.body.name);
+		assertEquals(new File(OfflineTask.cacheFolder(app()), "0.png"), first.body.cacheFile);
+		assertEquals(first.body.imageUrl, first.body.smallUrl);
 
 		// a download the prefs still mark as running starts again on resume
 		app().getSharedPreferences(MemeComicsActivity.PREFS_FILE, 0).edit().putBoolean(OfflineDownloadService.PREFS_OFFLINE, true)
